@@ -1,0 +1,69 @@
+package com.evrevel.lojistik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Starts the app; Capacitor's Bridge reads the WebView package, which the host has none of. */
+    static MainActivity baslat() {
+        PackageInfo paket = new PackageInfo();
+        paket.packageName = "com.google.android.webview";
+        paket.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(paket);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void uygulamaBaslar() {
+        MainActivity aktivite = baslat();
+        Bridge bridge = aktivite.getBridge();
+        assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        assertNotNull(bridge.getPlugin("Obd"));
+        assertNotNull(bridge.getPlugin("Evrevel"));
+        assertNotNull(aktivite.getSystemService(NotificationManager.class)
+            .getNotificationChannel(BildirimServisi.KANAL_ID));
+    }
+
+    /** Presses back; the page's window.geriTusu answers sonuc, JSON-encoded as a WebView does. */
+    private MainActivity geri(String sonuc, boolean gecmis) {
+        MainActivity aktivite = baslat();
+        ShadowWebView web = shadowOf(aktivite.getBridge().getWebView());
+        web.setCanGoBack(gecmis);
+        aktivite.getOnBackPressedDispatcher().onBackPressed();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue(sonuc);
+        return aktivite;
+    }
+
+    @Test
+    public void geriTusu() {
+        MainActivity panel = geri("\"1\"", true);
+        assertFalse(shadowOf(panel).isTaskMovedToBack());
+        assertEquals(0, shadowOf(panel.getBridge().getWebView()).getGoBackInvocations());
+
+        MainActivity gecmis = geri("\"yok\"", true);
+        assertFalse(shadowOf(gecmis).isTaskMovedToBack());
+        assertEquals(1, shadowOf(gecmis.getBridge().getWebView()).getGoBackInvocations());
+
+        MainActivity kapali = geri("\"0\"", true);
+        assertTrue(shadowOf(kapali).isTaskMovedToBack());
+        assertEquals(0, shadowOf(kapali.getBridge().getWebView()).getGoBackInvocations());
+
+        assertTrue(shadowOf(geri(null, false)).isTaskMovedToBack());
+    }
+}
