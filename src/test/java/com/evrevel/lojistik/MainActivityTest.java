@@ -1,9 +1,7 @@
 package com.evrevel.lojistik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -40,30 +38,25 @@ public class MainActivityTest {
             .getNotificationChannel(BildirimServisi.KANAL_ID));
     }
 
-    /** Presses back; the page's window.geriTusu answers sonuc, JSON-encoded as a WebView does. */
-    private MainActivity geri(String sonuc, boolean gecmis) {
+    /**
+     * Presses back; the page's window.geriTusu answers sonuc, JSON-encoded as a WebView does. Checks
+     * whether the task moved to the back and how often the WebView went back.
+     */
+    private void geri(String sonuc, boolean gecmis, boolean arkaya, int geriGitme) {
         MainActivity aktivite = baslat();
         ShadowWebView web = shadowOf(aktivite.getBridge().getWebView());
         web.setCanGoBack(gecmis);
         aktivite.getOnBackPressedDispatcher().onBackPressed();
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(sonuc);
-        return aktivite;
+        assertEquals(arkaya, shadowOf(aktivite).isTaskMovedToBack());
+        assertEquals(geriGitme, web.getGoBackInvocations());
     }
 
     @Test
     public void geriTusu() {
-        MainActivity panel = geri("\"1\"", true);
-        assertFalse(shadowOf(panel).isTaskMovedToBack());
-        assertEquals(0, shadowOf(panel.getBridge().getWebView()).getGoBackInvocations());
-
-        MainActivity gecmis = geri("\"yok\"", true);
-        assertFalse(shadowOf(gecmis).isTaskMovedToBack());
-        assertEquals(1, shadowOf(gecmis.getBridge().getWebView()).getGoBackInvocations());
-
-        MainActivity kapali = geri("\"0\"", true);
-        assertTrue(shadowOf(kapali).isTaskMovedToBack());
-        assertEquals(0, shadowOf(kapali.getBridge().getWebView()).getGoBackInvocations());
-
-        assertTrue(shadowOf(geri(null, false)).isTaskMovedToBack());
+        geri("\"1\"", true, false, 0);
+        geri("\"yok\"", true, false, 1);
+        geri("\"0\"", true, true, 0);
+        geri(null, false, true, 0);
     }
 }

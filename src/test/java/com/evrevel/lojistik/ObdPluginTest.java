@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ObdPluginTest {
 
+    /** Mode 01, PID 05: coolant temperature. */
+    private static final String KOMUT = "{\"komut\":\"0105\"}";
+
     private Process adaptor;
     private int port;
     private ShadowWebView web;
@@ -74,9 +77,9 @@ public class ObdPluginTest {
         assertEquals("ELM327 v1.5", baglandi.getString("surum"));
         assertEquals("127.0.0.1", baglandi.getString("wifi"));
         assertEquals("41057B",
-            cagir("komut", "{\"komut\":\"0105\"}").getJSObject("data").getString("cevap"));
+            cagir("komut", KOMUT).getJSObject("data").getString("cevap"));
         assertTrue(cagir("kapat", "{}").getBoolean("success"));
-        assertEquals("Adaptöre bağlı değil", hata(cagir("komut", "{\"komut\":\"0105\"}")));
+        assertEquals("Adaptöre bağlı değil", hata(cagir("komut", KOMUT)));
     }
 
     @Test
@@ -88,7 +91,7 @@ public class ObdPluginTest {
         cagir("baglan", adres(port));
         adaptor.destroy();
         adaptor.waitFor();
-        assertTrue(hata(cagir("komut", "{\"komut\":\"0105\"}")).startsWith("Bağlantı koptu: "));
-        assertEquals("Adaptöre bağlı değil", hata(cagir("komut", "{\"komut\":\"0105\"}")));
+        assertTrue(hata(cagir("komut", KOMUT)).startsWith("Bağlantı koptu: "));
+        assertEquals("Adaptöre bağlı değil", hata(cagir("komut", KOMUT)));
     }
 }
