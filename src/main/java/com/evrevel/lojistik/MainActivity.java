@@ -31,10 +31,9 @@ public class MainActivity extends BridgeActivity {
                     // With no bridge or WebView there is nothing to ask, so the app is minimized
                     // directly.
                     if (wv == null) { moveTaskToBack(true); return; }
-                    final WebView w = wv;
                     // A '0' reply (geriTusu exists but closed nothing) skips history and
                     // minimizes.
-                    w.evaluateJavascript(
+                    wv.evaluateJavascript(
                         "(function(){try{return window.geriTusu?(window.geriTusu()?'1':'0'):'yok'}catch(e){return 'yok'}})()",
                         sonuc -> {
                             // evaluateJavascript hands back the result JSON-encoded, so a string
@@ -44,7 +43,7 @@ public class MainActivity extends BridgeActivity {
                             // 1 = an open panel was closed; do nothing
                             if ("1".equals(s)) return;
                             // yok = the page has no window.geriTusu; use the browser history
-                            if ("yok".equals(s) && w.canGoBack()) { w.goBack(); return; }
+                            if ("yok".equals(s) && wv.canGoBack()) { wv.goBack(); return; }
                             // no history / no open panel: minimize
                             moveTaskToBack(true);
                         });
